@@ -4,9 +4,7 @@
  */
 package com.adventnet.ds.query;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 import java.util.StringJoiner;
 
@@ -35,15 +33,14 @@ public class Criteria {
 
     /**
      * Returns the condition with a placeholder for each value, and adds the values to params in
-     * order. An IN over no values matches nothing.
+     * order. An IN takes an array of values; over no values it matches nothing.
      */
     public String toSQL(List<Object> params) {
         if (left != null) {
             return "(" + left.toSQL(params) + " AND " + right.toSQL(params) + ")";
         }
         if (comparator == QueryConstants.IN) {
-            List<Object> values = value instanceof Object[] ? Arrays.asList((Object[]) value)
-                    : value instanceof Collection ? new ArrayList<>((Collection<?>) value) : List.of(value);
+            List<Object> values = Arrays.asList((Object[]) value);
             if (values.isEmpty()) {
                 return "1 = 0";
             }
@@ -56,10 +53,5 @@ public class Criteria {
         }
         params.add(value);
         return column.toSQL() + " = ?";
-    }
-
-    @Override
-    public String toString() {
-        return toSQL(new ArrayList<>());
     }
 }

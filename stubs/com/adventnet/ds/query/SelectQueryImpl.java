@@ -55,9 +55,4 @@ public class SelectQueryImpl implements SelectQuery {
         }
         return sql.toString();
     }
-
-    @Override
-    public String toString() {
-        return toSQL(new ArrayList<>());
-    }
 }
