@@ -7,7 +7,9 @@ package com.adventnet.persistence;
 
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
+import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.me.opmanager.operations.dbutil.ITOMDBParamUtil;
 
@@ -88,8 +90,9 @@ public class DataAccess {
     }
 
     public static int delete(String tableName, Criteria criteria) throws Exception {
-        List<Object> params = new ArrayList<>();
-        return executeUpdate("DELETE FROM " + tableName + " WHERE " + criteria.toSQL(params), params);
+        DeleteQuery deleteQuery = new DeleteQueryImpl(new Table(tableName));
+        deleteQuery.setCriteria(criteria);
+        return delete(deleteQuery);
     }
 
     /**

@@ -43,7 +43,7 @@ public class SelectQueryImpl implements SelectQuery {
     public String toSQL(List<Object> params) {
         StringJoiner columns = new StringJoiner(", ");
         selectColumns.forEach(column -> columns.add(column.toSQL()));
-        StringBuilder sql = new StringBuilder("SELECT ").append(selectColumns.isEmpty() ? "*" : columns)
+        StringBuilder sql = new StringBuilder("SELECT ").append(columns)
                 .append(" FROM ").append(table.getTableName());
         if (criteria != null) {
             sql.append(" WHERE ").append(criteria.toSQL(params));
