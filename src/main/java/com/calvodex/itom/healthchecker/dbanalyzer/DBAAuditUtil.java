@@ -653,8 +653,9 @@ public class DBAAuditUtil {
     }
 
     /**
-     * Returns the first column of the last result row. It returns 0 when there are no rows or on
-     * any error, so a failed count skips the cleanup that depends on it.
+     * Runs a count or a delete. Returns the first column of the last result row; it returns 0 for a
+     * statement with no result, when there are no rows or on any error, so a failed count skips the
+     * cleanup that depends on it.
      */
     private long executeQuery( String query ) {
 
@@ -662,11 +663,14 @@ public class DBAAuditUtil {
 
         logger.log(Level.INFO, "Going to execute the query :: {0} ", query);
 
-        try(PreparedStatement statement = dbaParams.connection.prepareStatement(query);
-            ResultSet resultSet = statement.executeQuery()) {
+        try(PreparedStatement statement = dbaParams.connection.prepareStatement(query)) {
 
-            while (resultSet.next()) {
-                tableRowCount = resultSet.getLong(1);
+            if (statement.execute()) {
+                try (ResultSet resultSet = statement.getResultSet()) {
+                    while (resultSet.next()) {
+                        tableRowCount = resultSet.getLong(1);
+                    }
+                }
             }
         }
         catch( Exception e ){

@@ -776,6 +776,8 @@ public class DBAExternalHooks {
             for(String tableName : tableList) {
                 try{
                     logger.log(Level.INFO,"tableName :: {0}",tableName);
+                    rs.close();
+                    stmt.close();
                     if(!isLimit) {
                          stmt = con.prepareStatement("SELECT COUNT(*) FROM " + tableName);
                     } else {

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 class SchedulerEndStatusTest extends DBATestSupport {
 
@@ -26,6 +27,7 @@ class SchedulerEndStatusTest extends DBATestSupport {
         assertEquals("", DBAParams.actionFailureMessage.toString());
         DBAParams.actionFailureMessage.append("restart fix pending");
         auditUtil.auditActionFailure("A", SubTaskType.UNIQUE_COL.getSubTaskTypeID(), 2);
+        List<String> log = captureLog();
         auditUtil.constructAuditObject();
 
         assertEquals(List.of("1 first fix failed 1", "2 restart fix pending 2"),
@@ -36,5 +38,7 @@ class SchedulerEndStatusTest extends DBATestSupport {
         assertEquals(1, backupTables.size());
         assertEquals(List.of("old", "recent", "DBAnalyzerTest"), rows("SELECT SHCNAME FROM " + backupTables.get(0) + " ORDER BY SHCID"));
         execute("DROP TABLE " + backupTables.get(0));
+        // The old row's delete runs through the count helper, which must not fail on a statement with no result.
+        assertFalse(log.contains("Exception occurred while executing the query "));
     }
 }
