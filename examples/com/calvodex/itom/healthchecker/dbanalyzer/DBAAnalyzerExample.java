@@ -3,6 +3,7 @@ package com.calvodex.itom.healthchecker.dbanalyzer;
 import com.adventnet.me.opmanager.operations.dbutil.ITOMDBParamUtil;
 import com.calvodex.itom.healthchecker.dbanalyzer.DBAConstants.DBAType;
 import com.calvodex.itom.healthchecker.dbanalyzer.DBASubTask.SubTaskType;
+import com.calvodex.itom.healthchecker.standalone.SHCConstants;
 
 import java.sql.Connection;
 import java.sql.Timestamp;
@@ -69,7 +70,7 @@ public class DBAAnalyzerExample {
                 System.out.println("Stored run: SHCID " + shcID + ", analyzer " + auditUtil.getLastScheduleAnalyzerName(shcID)
                         + ", started " + auditUtil.getLastSchedulerStartTime(shcID));
             } else {
-                System.out.println("PPM run audited" + (baseBuildNumber < 128179 ? " into " + DBAConstants.SERVER_HOME + "Patch" : ""));
+                System.out.println("PPM run audited" + (baseBuildNumber < SHCConstants.SHC_AUDIT_BUILD_NUMBER ? " into " + DBAConstants.SERVER_HOME + "Patch" : ""));
             }
         }
     }

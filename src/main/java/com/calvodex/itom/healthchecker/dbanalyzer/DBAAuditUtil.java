@@ -13,6 +13,7 @@ import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.itom.healthchecker.standalone.SHCConstants;
 import com.calvodex.itom.healthchecker.standalone.UpgradeSHCCommonUtil;
 
 import java.io.BufferedWriter;
@@ -232,7 +233,7 @@ public class DBAAuditUtil {
 
         updateGranularBlockedTables();
         isDBACompleted = true;
-        if( dbaParams.baseBuildNumber < 128179 && dbaParams.analyzerConfig.getDBAType() == DBAConstants.DBAType.PPM ) {
+        if( dbaParams.baseBuildNumber < SHCConstants.SHC_AUDIT_BUILD_NUMBER && dbaParams.analyzerConfig.getDBAType() == DBAConstants.DBAType.PPM ) {
             writeAuditDataIntoFile();
         } else {
             auditDataToDatabase();
