@@ -736,9 +736,9 @@ public class DBAAuditUtil {
                 String tableName = getTableNamevsTableID(tableID);
                 dbaParams.tableRestartActionNamevsIDMap.put(tableName, tableID);
                 // The restart entry is also added to the table diff map
-                Map<DBASubTask.SubTaskType, Object> tableRestartMapI = dbaParams.tableDiffMap.getOrDefault(tableName, new HashMap<>());
-                tableRestartMapI.put(DBASubTask.SubTaskType.getSubTaskType(analysisType), errorMessage);
-                dbaParams.tableDiffMap.put(tableName, tableRestartMapI);
+                Map<DBASubTask.SubTaskType, Object> tableDiffSubTaskMap = dbaParams.tableDiffMap.getOrDefault(tableName, new HashMap<>());
+                tableDiffSubTaskMap.put(DBASubTask.SubTaskType.getSubTaskType(analysisType), errorMessage);
+                dbaParams.tableDiffMap.put(tableName, tableDiffSubTaskMap);
             }
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception while fetching restartActionMap from database ", ex);
